@@ -228,7 +228,7 @@ public class DnsManager {
 
 
     private static void updateCache(Map<String, String> map) {
-        cache = map;
+        cache.putAll(map);
     }
 
 }
