@@ -66,14 +66,11 @@ public class DnsManager {
      */
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback callback) {
 
-        Boolean finalCompletionCalled = false;
+        final boolean finalCompletionCalled = cache.get(urlKey) != null;
 
-        if (cache.get(urlKey) != null) {
+        if (finalCompletionCalled) {
             callback.onUrlFound(cache.get(urlKey));
-            finalCompletionCalled = true;
         }
-
-        final Boolean finalCompletionCalled1 = finalCompletionCalled;
 
         RefreshDnsCallback refreshDnsCallback = new RefreshDnsCallback() {
 
@@ -81,11 +78,11 @@ public class DnsManager {
             public void onRefreshFinished(Map<String, String> dnsRecords) {
                 if (dnsRecords.containsKey(urlKey) && !TextUtils.isEmpty(dnsRecords.get(urlKey))) {
                     updateCache(dnsRecords);
-                    if (!finalCompletionCalled1) {
+                    if (!finalCompletionCalled) {
                         callback.onUrlFound(dnsRecords.get(urlKey));
                     }
                 } else {
-                    if (!finalCompletionCalled1) {
+                    if (!finalCompletionCalled) {
                         if (NetworkUtils.isConnected(context)) {
                             callback.onError(context.getString(R.string.dns_missing_url, urlKey, "urls.config.example"), -2);
                         } else {
