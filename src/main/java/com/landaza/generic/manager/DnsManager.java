@@ -143,9 +143,9 @@ public class DnsManager {
 
 
         @Override
-        protected void onPostExecute(Map<String, String> stringStringHashMap) {
-            super.onPostExecute(stringStringHashMap);
-            mRefreshDnsCallback.onRefreshFinished(stringStringHashMap);
+        protected void onPostExecute(Map<String, String> dnsRecords) {
+            super.onPostExecute(dnsRecords);
+            mRefreshDnsCallback.onRefreshFinished(dnsRecords);
         }
 
         private List<String> lookupForTXT(Context context,String hostname, int retryTime) {
